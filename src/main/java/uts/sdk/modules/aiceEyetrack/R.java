@@ -1,0 +1,6 @@
+package uts.sdk.modules.aiceEyetrack;
+
+public final class R {
+  private R(){}
+
+}
