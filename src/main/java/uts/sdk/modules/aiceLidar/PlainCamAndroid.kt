@@ -45,11 +45,11 @@ import java.io.OutputStream
 import java.util.UUID
 
 /** 一次性原生相机实例（CameraX）。 */
-class PlainCamAndroid(opts: PlainCameraOptions) {
+class PlainCamAndroid(opts: PlainCameraOptionsJSONObject) {
 	/**
 	 * Read throughout; text options fall back to built-in labels when null.
 	 */
-	var opts: PlainCameraOptions
+	var opts: PlainCameraOptionsJSONObject
 	/**
 	 * Resolved at construction; the !! throws if no activity is available, so an instance can only
 	 * be created while one exists.
