@@ -55,6 +55,9 @@ object FakeCameras {
 	const val BACK = "0"
 	const val FRONT = "1"
 
+	/** How many frames an autofocus scan takes before the lens locks. */
+	var focusFrames = 3
+
 	/** The picture in front of the lens; every still capture is made from its pixels. */
 	var scene: Bitmap? = null
 
@@ -206,7 +209,7 @@ class ShadowCaptureSession {
 			val id = ++sequence
 			for (r in requests) {
 				when (r.get(CaptureRequest.CONTROL_AF_TRIGGER)) {
-					CaptureRequest.CONTROL_AF_TRIGGER_START -> { afState = CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN; scanFrames = 3 }
+					CaptureRequest.CONTROL_AF_TRIGGER_START -> { afState = CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN; scanFrames = FakeCameras.focusFrames }
 					CaptureRequest.CONTROL_AF_TRIGGER_CANCEL -> afState = CaptureResult.CONTROL_AF_STATE_INACTIVE
 				}
 			}
