@@ -12,6 +12,7 @@ package stubs.camera
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.ImageFormat
 import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
@@ -231,13 +232,16 @@ class ShadowCaptureSession {
 		settings.set(CaptureResult.SENSOR_TIMESTAMP, ts)
 		settings.set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED)
 		settings.set(CaptureResult.CONTROL_AWB_STATE, CaptureResult.CONTROL_AWB_STATE_CONVERGED)
-		settings.set(CaptureResult.CONTROL_AF_STATE, afState)
+		// at rest, a lens in continuous focus stays focused; a trigger scans, then locks
+		val continuous = request.get(CaptureRequest.CONTROL_AF_MODE) == CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE
+		val idle = afState == CaptureResult.CONTROL_AF_STATE_INACTIVE && continuous
+		settings.set(CaptureResult.CONTROL_AF_STATE, if (idle) CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED else afState)
 		val torch = request.get(CaptureRequest.FLASH_MODE) == CaptureRequest.FLASH_MODE_TORCH
 		settings.set(CaptureResult.FLASH_STATE, if (torch) CaptureResult.FLASH_STATE_FIRED else CaptureResult.FLASH_STATE_READY)
 		val result = TotalCaptureResult(null, CameraMetadataNative(), request, id, number, ArrayList(), 0, arrayOf())
 		// CaptureResult's constructor moves the metadata away, so it is filled in afterwards.
 		ReflectionHelpers.setField(result, "mResults", settings)
-		val stills = request.targets.filter { FakeCameras.pending.containsKey(it) || readerOf(it)?.imageFormat == 0x100 }
+		val stills = request.targets.filter { readerOf(it)?.imageFormat == ImageFormat.JPEG }
 		for (surface in stills) {
 			val reader = readerOf(surface)!!
 			val jpeg = FakeCameras.jpeg(reader.width, reader.height, request.get(CaptureRequest.JPEG_ORIENTATION) ?: 0)

@@ -125,7 +125,6 @@ class PlainCamAndroidTest {
 		assertFalse(cam.dialog!!.isShowing)
 		// later taps take nothing
 		cam.shutter!!.performClick()
-		waitFor("a while") { true }
 		assertEquals(1, success.calls)
 		assertEquals(0, fail.calls)
 	}
