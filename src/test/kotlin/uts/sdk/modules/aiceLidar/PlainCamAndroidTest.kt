@@ -86,12 +86,13 @@ class PlainCamAndroidTest {
 	fun guideFromEachKindOfPathWithMarksAndTheirFallbacks() {
 		val guide = png("guide.png", 400, 800)
 		val mark = png("mark.png", 10, 10)
-		// a 400x800 guide on 1080x2400 fills a 1080x2160 box at y 120; marks of d(40) centred on their points
+		// a 400x800 guide on 1080x2400 fills a 1080x2160 box at y 120; marks of d(markSize) centred on their points
 		for (path in listOf(guide, "file://" + guide)) {
-			val cam = open(PlainCameraOptionsJSONObject(guideImagePath = path, markImagePath = mark, markU1 = 0.3, markU2 = 0.7, markV = 0.5, markSize = 40))
-			assertEquals(listOf(listOf(0, 120, 1080, 2160), listOf(264, 1140, 120, 120), listOf(696, 1140, 120, 120)), views<ImageView>(cam).map { box(it) })
+			val cam = open(PlainCameraOptionsJSONObject(guideImagePath = path, markImagePath = mark, markU1 = 0.3, markU2 = 0.7, markV = 0.5, markSize = 50))
+			assertEquals(listOf(listOf(0, 120, 1080, 2160), listOf(249, 1125, 150, 150), listOf(681, 1125, 150, 150)), views<ImageView>(cam).map { box(it) })
 			cam.onCancel()
 		}
+		// the app's asset manager, which serves the framework's assets too
 		var cam = open(PlainCameraOptionsJSONObject(guideImagePath = "/android_asset/images/android-logo-mask.png"))
 		assertNotNull(views<ImageView>(cam).single().drawable)
 		cam.onCancel()
