@@ -59,9 +59,6 @@ object FakeCameras {
 	/** How many frames an autofocus scan takes before the lens locks. */
 	var focusFrames = 3
 
-	/** The picture in front of the lens; every still capture is made from its pixels. */
-	var scene: Bitmap? = null
-
 	/** JPEGs written for each ImageReader surface, with their sensor timestamps, not yet acquired. */
 	internal val pending = ConcurrentHashMap<Surface, ConcurrentLinkedQueue<Pair<Long, ByteArray>>>()
 
@@ -95,8 +92,11 @@ object FakeCameras {
 		return c
 	}
 
-	/** Sky over grass with a sun at the upper left, so that a turned or mirrored photo shows. */
-	private fun defaultScene(): Bitmap {
+	/**
+	 * The picture in front of the lens, every still capture is made from its pixels: sky over grass
+	 * with a sun at the upper left, so that a turned or mirrored photo shows.
+	 */
+	private fun scene(): Bitmap {
 		val w = 90
 		val h = 160
 		val px = IntArray(w * h) { i ->
@@ -114,7 +114,7 @@ object FakeCameras {
 	 * EXIF orientation, as a camera's JPEG encoder writes it.
 	 */
 	fun jpeg(w: Int, h: Int, rotation: Int): ByteArray {
-		val src = scene ?: defaultScene()
+		val src = scene()
 		val sw = src.width
 		val sh = src.height
 		val sp = IntArray(sw * sh)

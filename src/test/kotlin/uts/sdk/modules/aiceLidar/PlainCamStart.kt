@@ -35,9 +35,8 @@ class PlainCamStart {
 			val setter = opts.javaClass.methods.first { it.name == "set" + key.replaceFirstChar { c -> c.uppercase() } && it.parameterCount == 1 }
 			setter.invoke(opts, page.get(key))
 		}
-		val fail = Print("fail")
 		opts.success = Print("success")
-		opts.fail = fail
+		opts.fail = Print("fail")
 		val cam = PlainCamAndroid(opts)
 		cam.open()
 		PlainCamHost.waitFor("overlay and camera") { cam.overlayBuilt && cam.camera != null || cam.closed }
