@@ -41,6 +41,7 @@ import io.dcloud.uts.UTSJSONObject
 import io.dcloud.uts.console
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.OutputStream
 import java.util.UUID
 
@@ -612,11 +613,18 @@ class PlainCamAndroid(opts: PlainCameraOptionsJSONObject) {
 				f.parentFile!!.mkdirs()
 			}
 			val fos = FileOutputStream(f)
-			// Quality is 92 in normal mode.
-			val q = if (me.hiQ) 100 else 92
-			bmp.compress(Bitmap.CompressFormat.JPEG, q, fos as OutputStream)
-			fos.flush()
-			fos.close()
+			try {
+				// Quality is 92 in normal mode.
+				val q = if (me.hiQ) 100 else 92
+				// compress answers false when the stream fails (e.g. disk full): a write failure too.
+				if (!bmp.compress(Bitmap.CompressFormat.JPEG, q, fos as OutputStream)) {
+					throw IOException("compress fail")
+				}
+				fos.flush()
+			}
+			finally {
+				fos.close()
+			}
 		}
 		catch (e: Throwable) {
 			me.onCaptureError("write fail " + path)
