@@ -42,7 +42,6 @@ import io.dcloud.uts.console
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.OutputStream
 import java.util.UUID
 
 /** 一次性原生相机实例（CameraX）。 */
@@ -140,7 +139,7 @@ class PlainCamAndroid(opts: PlainCameraOptionsJSONObject) {
 		try {
 			if (idx >= 0) {
 				val assetPath = p.substring(idx + 14)
-				val bmp = (this.act.getAssets()).open(assetPath)
+				val bmp = this.act.getAssets().open(assetPath)
 				val bitmap = BitmapFactory.decodeStream(bmp)
 				bmp.close()
 				return bitmap
@@ -542,7 +541,7 @@ class PlainCamAndroid(opts: PlainCameraOptionsJSONObject) {
 				val central = fac.createPoint((pvView.getWidth() / 2).toFloat(), (pvView.getHeight() / 2).toFloat())
 				val fma = FocusMeteringAction.Builder(central, FocusMeteringAction.FLAG_AF)
 						.addPoint(central, FocusMeteringAction.FLAG_AE).build()
-				val future = cam!!.getCameraControl().startFocusAndMetering(fma)
+				val future = cam.getCameraControl().startFocusAndMetering(fma)
 				future.addListener(PlainCamFocusDone(me, "focus"), ContextCompat.getMainExecutor(me.act))
 				val h = Handler(Looper.getMainLooper())
 				h.postDelayed(PlainCamFocusDone(me, "timeout"), 1200L)  // fallback if focus listener misfires
@@ -600,7 +599,7 @@ class PlainCamAndroid(opts: PlainCameraOptionsJSONObject) {
 			dir = dir.substring(7)
 		}
 		if (dir == "") {
-			dir = (me.act).getCacheDir().getAbsolutePath()
+			dir = me.act.getCacheDir().getAbsolutePath()
 		}
 		if (!dir.endsWith("/")) {
 			dir += "/"
@@ -617,7 +616,7 @@ class PlainCamAndroid(opts: PlainCameraOptionsJSONObject) {
 				// Quality is 92 in normal mode.
 				val q = if (me.hiQ) 100 else 92
 				// compress answers false when the stream fails (e.g. disk full): a write failure too.
-				if (!bmp.compress(Bitmap.CompressFormat.JPEG, q, fos as OutputStream)) {
+				if (!bmp.compress(Bitmap.CompressFormat.JPEG, q, fos)) {
 					throw IOException("compress fail")
 				}
 				fos.flush()
