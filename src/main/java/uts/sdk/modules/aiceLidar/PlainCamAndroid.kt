@@ -139,9 +139,9 @@ class PlainCamAndroid(opts: PlainCameraOptionsJSONObject) {
 		try {
 			if (idx >= 0) {
 				val assetPath = p.substring(idx + 14)
-				val bmp = this.act.getAssets().open(assetPath)
-				val bitmap = BitmapFactory.decodeStream(bmp)
-				bmp.close()
+				val stream = this.act.getAssets().open(assetPath)
+				val bitmap = BitmapFactory.decodeStream(stream)
+				stream.close()
 				return bitmap
 			}
 			return BitmapFactory.decodeFile(p)
@@ -404,14 +404,14 @@ class PlainCamAndroid(opts: PlainCameraOptionsJSONObject) {
 	 */
 	fun bind() {
 		val me = this
-		val pv = me.provider
+		val provider = me.provider
 		val pvView = me.previewView
-		if (pv == null || pvView == null) {
+		if (provider == null || pvView == null) {
 			return
 		}
 		// Unbinding first drops the previous camera's use cases, so switching facing never leaves
 		// two cameras bound.
-		pv.unbindAll()
+		provider.unbindAll()
 		val preview = Preview.Builder().build()
 		preview.setSurfaceProvider(pvView.getSurfaceProvider())
 		// The 1920x1080 target is only a request; the reported photo size is read back from the
@@ -433,7 +433,7 @@ class PlainCamAndroid(opts: PlainCameraOptionsJSONObject) {
 		try {
 			// Bound to the process lifecycle, not the dialog, so the camera stays open until close
 			// unbinds it.
-			me.camera = pv.bindToLifecycle(ProcessLifecycleOwner.get(), sel, preview, me.imageCapture!!)
+			me.camera = provider.bindToLifecycle(ProcessLifecycleOwner.get(), sel, preview, me.imageCapture!!)
 		}
 		catch (e: Throwable) {
 			// 绑定失败：关闭并回调 fail
