@@ -165,7 +165,7 @@ class PlainCamAndroid(opts: PlainCameraOptionsJSONObject) {
 	 * with the given tag; root must exist, so this only works after open.
 	 */
 	fun mkBtn(text: String, tag: String, x: Double, y: Double, w: Double, h: Double, bg: Int): TextView {
-		val tv = this.mkText(text, 0xffffffff.toInt(), 17.0)
+		val tv = this.mkText(text, Color.WHITE, 17.0)
 		tv.setGravity(Gravity.CENTER)
 		val gd = GradientDrawable()
 		gd.setColor(bg)
@@ -191,7 +191,7 @@ class PlainCamAndroid(opts: PlainCameraOptionsJSONObject) {
 		val ctx: Context = me.act
 		// 预览层（PreviewView）+ 叠加层（遮罩/凭证/按钮）放进 Dialog 全屏窗口，显示于业务页之上
 		val layout = FrameLayout(ctx)
-		layout.setBackgroundColor(0xff000000.toInt())
+		layout.setBackgroundColor(Color.BLACK)
 		me.root = layout
 		val pvView = PreviewView(ctx)
 		pvView.setScaleType(PreviewView.ScaleType.FILL_CENTER)
@@ -282,7 +282,7 @@ class PlainCamAndroid(opts: PlainCameraOptionsJSONObject) {
 			val colHx = (W - W * 0.70) / 2.0
 			val legTop = cross + me.d(8.0)         // 「镜腿」文字上缘
 			val txtTemple = me.opts.txtTemple
-			root.addView(me.mkText(txtTemple ?: "镜腿", 0xffff0000.toInt(), 16.0), me.lp(colHx, legTop, me.d(220.0), me.d(24.0)))
+			root.addView(me.mkText(txtTemple ?: "镜腿", Color.RED, 16.0), me.lp(colHx, legTop, me.d(220.0), me.d(24.0)))
 			// rx is 70% across the width, less d(3.0); the mark image and the frame label are
 			// placed relative to it.
 			val rx = W - W * 0.30 - me.d(3.0)
@@ -303,7 +303,7 @@ class PlainCamAndroid(opts: PlainCameraOptionsJSONObject) {
 				}
 			}
 			val txtFrame = me.opts.txtFrame
-			root.addView(me.mkText(txtFrame ?: "镜架", 0xffff0000.toInt(), 16.0), me.lp(rx + me.d(8.0), frameTop + frameH - me.d(24.0), me.d(220.0), me.d(24.0)))
+			root.addView(me.mkText(txtFrame ?: "镜架", Color.RED, 16.0), me.lp(rx + me.d(8.0), frameTop + frameH - me.d(24.0), me.d(220.0), me.d(24.0)))
 		} else if (markPath != null && markPath != "") {
 			val mb = me.loadBitmap(markPath)
 			// 配置为引导框内的相对比例，映射到引导框（与相机画面同比例）
@@ -353,10 +353,10 @@ class PlainCamAndroid(opts: PlainCameraOptionsJSONObject) {
 		// 白圆拍摄键（底部居中 76 圆，下边距 44）+ 返回 + 侧边按钮 + 底部开关
 		val fabSize = me.d(76.0)
 		// Empty text at 1sp; the view serves only as the white oval.
-		val shutter = me.mkText("", 0xffffffff.toInt(), 1.0)
+		val shutter = me.mkText("", Color.WHITE, 1.0)
 		val fab = GradientDrawable()
 		fab.setShape(GradientDrawable.OVAL)
-		fab.setColor(0xffffffff.toInt())
+		fab.setColor(Color.WHITE)
 		shutter.setBackground(fab)
 		shutter.setOnClickListener(PlainCamClick(me, "shutter"))
 		root.addView(shutter, me.lp((W - fabSize) / 2.0, H - fabSize - me.d(44.0), fabSize, fabSize))
@@ -375,7 +375,7 @@ class PlainCamAndroid(opts: PlainCameraOptionsJSONObject) {
 		me.mkBtn(txtSwitch ?: "切换前/后置", "facing", W - me.d(210.0), H - me.d(108.0), me.d(180.0), me.d(56.0), Color.parseColor("#ff007aff"))
 		if (me.opts.showModeSwitch == true) {
 			val txtSide = me.opts.txtSide
-			val sideLbl = me.mkText(txtSide ?: "拍侧脸", 0xffffffff.toInt(), 16.0)
+			val sideLbl = me.mkText(txtSide ?: "拍侧脸", Color.WHITE, 16.0)
 			sideLbl.setGravity(Gravity.CENTER_VERTICAL)
 			root.addView(sideLbl, me.lp(me.d(20.0), H - me.d(150.0), me.d(90.0), me.d(31.0)))
 			val sideSw = Switch(ctx)
@@ -385,7 +385,7 @@ class PlainCamAndroid(opts: PlainCameraOptionsJSONObject) {
 			sideSw.setOnCheckedChangeListener(PlainCamCheck(me, "side"))
 			root.addView(sideSw, me.lp(me.d(116.0), H - me.d(150.0), me.d(70.0), me.d(31.0)))
 			val txtOld = me.opts.txtOld
-			val oldLbl = me.mkText(txtOld ?: "拍旧镜", 0xffffffff.toInt(), 16.0)
+			val oldLbl = me.mkText(txtOld ?: "拍旧镜", Color.WHITE, 16.0)
 			oldLbl.setGravity(Gravity.CENTER_VERTICAL)
 			root.addView(oldLbl, me.lp(me.d(20.0), H - me.d(102.0), me.d(90.0), me.d(31.0)))
 			val oldSw = Switch(ctx)
@@ -472,7 +472,7 @@ class PlainCamAndroid(opts: PlainCameraOptionsJSONObject) {
 		gd.setColor(bgc)
 		gd.setCornerRadius(me.d(8.0).toFloat())
 		me.torchBtn!!.setBackground(gd)
-		me.torchBtn!!.setTextColor(if (me.torchOn) 0xff000000.toInt() else 0xffffffff.toInt())
+		me.torchBtn!!.setTextColor(if (me.torchOn) Color.BLACK else Color.WHITE)
 	}
 
 	/**

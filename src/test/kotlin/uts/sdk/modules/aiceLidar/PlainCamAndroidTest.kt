@@ -2,6 +2,7 @@ package uts.sdk.modules.aiceLidar
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.SystemClock
 import android.view.View
@@ -105,7 +106,7 @@ class PlainCamAndroidTest {
 		val tilted = views<ImageView>(cam).single()
 		assertEquals(7f, tilted.rotation)
 		assertEquals(listOf(477, 624, 528, 810), box(tilted))
-		assertEquals(0xffff0000.toInt(), button(cam, "镜腿").currentTextColor)
+		assertEquals(Color.RED, button(cam, "镜腿").currentTextColor)
 		assertEquals(listOf(162, 744, 660, 72), box(button(cam, "镜腿")))
 		assertEquals(listOf(771, 1728, 660, 72), box(button(cam, "frame")))
 	}
@@ -168,7 +169,7 @@ class PlainCamAndroidTest {
 		assertEquals(View.VISIBLE, torch.visibility)
 		torch.performClick()
 		assertEquals(0xffffcc00.toInt(), (torch.background as GradientDrawable).color!!.defaultColor)
-		assertEquals(0xff000000.toInt(), torch.currentTextColor)
+		assertEquals(Color.BLACK, torch.currentTextColor)
 		cam.bind()
 		waitFor("torch on the new camera") { cam.camera!!.cameraInfo.torchState.value == TorchState.ON }
 		button(cam, "切换前/后置").performClick()
@@ -177,7 +178,7 @@ class PlainCamAndroidTest {
 		button(cam, "切换前/后置").performClick()
 		assertEquals(View.VISIBLE, torch.visibility)
 		waitFor("torch off") { cam.camera!!.cameraInfo.torchState.value == TorchState.OFF }
-		assertEquals(0xffffffff.toInt(), torch.currentTextColor)
+		assertEquals(Color.WHITE, torch.currentTextColor)
 	}
 
 	@Test
