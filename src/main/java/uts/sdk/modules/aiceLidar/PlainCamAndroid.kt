@@ -273,16 +273,14 @@ class PlainCamAndroid(opts: PlainCameraOptionsJSONObject) {
 			root.addView(iv, me.lp(gx, gy, gw, gh))
 		}
 		// 侧脸模式：镜腿/镜架文字 + 旋转的凭证图
-		val sideFace = me.opts.sideMode
 		val markPath = me.opts.markImagePath
-		if (sideFace == true) {
+		if (me.opts.sideMode == true) {
 			// Side mode positions everything from fractions of W and H, independent of any guide
 			// box; with H=1600, cross is 480 and the temple label starts d(8.0) below it.
 			val cross = H * 0.30
 			val colHx = (W - W * 0.70) / 2.0
 			val legTop = cross + me.d(8.0)         // 「镜腿」文字上缘
-			val txtTemple = me.opts.txtTemple
-			root.addView(me.mkText(txtTemple ?: "镜腿", Color.RED, 16.0), me.lp(colHx, legTop, me.d(220.0), me.d(24.0)))
+			root.addView(me.mkText(me.opts.txtTemple ?: "镜腿", Color.RED, 16.0), me.lp(colHx, legTop, me.d(220.0), me.d(24.0)))
 			// rx is 70% across the width, less d(3.0); the mark image and the frame label are
 			// placed relative to it.
 			val rx = W - W * 0.30 - me.d(3.0)
@@ -302,8 +300,7 @@ class PlainCamAndroid(opts: PlainCameraOptionsJSONObject) {
 					root.addView(mi, me.lp(rx - me.d(90.0), frameTop + me.d(8.0), mw, mh))
 				}
 			}
-			val txtFrame = me.opts.txtFrame
-			root.addView(me.mkText(txtFrame ?: "镜架", Color.RED, 16.0), me.lp(rx + me.d(8.0), frameTop + frameH - me.d(24.0), me.d(220.0), me.d(24.0)))
+			root.addView(me.mkText(me.opts.txtFrame ?: "镜架", Color.RED, 16.0), me.lp(rx + me.d(8.0), frameTop + frameH - me.d(24.0), me.d(220.0), me.d(24.0)))
 		} else if (markPath != null && markPath != "") {
 			val mb = me.loadBitmap(markPath)
 			// 配置为引导框内的相对比例，映射到引导框（与相机画面同比例）
@@ -361,21 +358,17 @@ class PlainCamAndroid(opts: PlainCameraOptionsJSONObject) {
 		shutter.setOnClickListener(PlainCamClick(me, "shutter"))
 		root.addView(shutter, me.lp((W - fabSize) / 2.0, H - fabSize - me.d(44.0), fabSize, fabSize))
 		me.shutter = shutter
-		val txtBack = me.opts.txtBack
-		me.mkBtn(txtBack ?: "返回", "cancel", me.d(20.0), me.d(44.0), me.d(90.0), me.d(40.0), Color.parseColor("#66000000"))
+		me.mkBtn(me.opts.txtBack ?: "返回", "cancel", me.d(20.0), me.d(44.0), me.d(90.0), me.d(40.0), Color.parseColor("#66000000"))
 		if (me.opts.showTorch == true) {
-			val txtTorch = me.opts.txtTorch
 			// Created only when showTorch is exactly true; refreshTorchBtn decides its visibility
 			// once a camera exists.
-			val tb = me.mkBtn(txtTorch ?: "补光", "torch", W - me.d(210.0), H - me.d(176.0), me.d(180.0), me.d(56.0), Color.parseColor("#66000000"))
+			val tb = me.mkBtn(me.opts.txtTorch ?: "补光", "torch", W - me.d(210.0), H - me.d(176.0), me.d(180.0), me.d(56.0), Color.parseColor("#66000000"))
 			tb.setVisibility(View.GONE)  // 仅后置且有闪光灯时可见
 			me.torchBtn = tb
 		}
-		val txtSwitch = me.opts.txtSwitch
-		me.mkBtn(txtSwitch ?: "切换前/后置", "facing", W - me.d(210.0), H - me.d(108.0), me.d(180.0), me.d(56.0), Color.parseColor("#ff007aff"))
+		me.mkBtn(me.opts.txtSwitch ?: "切换前/后置", "facing", W - me.d(210.0), H - me.d(108.0), me.d(180.0), me.d(56.0), Color.parseColor("#ff007aff"))
 		if (me.opts.showModeSwitch == true) {
-			val txtSide = me.opts.txtSide
-			val sideLbl = me.mkText(txtSide ?: "拍侧脸", Color.WHITE, 16.0)
+			val sideLbl = me.mkText(me.opts.txtSide ?: "拍侧脸", Color.WHITE, 16.0)
 			sideLbl.setGravity(Gravity.CENTER_VERTICAL)
 			root.addView(sideLbl, me.lp(me.d(20.0), H - me.d(150.0), me.d(90.0), me.d(31.0)))
 			val sideSw = Switch(ctx)
@@ -384,8 +377,7 @@ class PlainCamAndroid(opts: PlainCameraOptionsJSONObject) {
 			// listeners tagged side and old.
 			sideSw.setOnCheckedChangeListener(PlainCamCheck(me, "side"))
 			root.addView(sideSw, me.lp(me.d(116.0), H - me.d(150.0), me.d(70.0), me.d(31.0)))
-			val txtOld = me.opts.txtOld
-			val oldLbl = me.mkText(txtOld ?: "拍旧镜", Color.WHITE, 16.0)
+			val oldLbl = me.mkText(me.opts.txtOld ?: "拍旧镜", Color.WHITE, 16.0)
 			oldLbl.setGravity(Gravity.CENTER_VERTICAL)
 			root.addView(oldLbl, me.lp(me.d(20.0), H - me.d(102.0), me.d(90.0), me.d(31.0)))
 			val oldSw = Switch(ctx)
